@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.e1c.langtool.internal.sync.Fixtures.service;
+import static com.e1c.langtool.internal.sync.Fixtures.syncService;
 
 import com._1c.g5.resourcemanagement.SystemLoadState;
 import com._1c.g5.v8.dt.core.platform.management.IDtHostResourceManager;
@@ -19,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
 import stubs.host.services.HostResourceManager;
@@ -29,17 +30,6 @@ import stubs.host.services.HostResourceManager;
  */
 class SyncPluginTest
 {
-    private static <T> T service(Class<T> type)
-    {
-        BundleContext context = FrameworkUtil.getBundle(HostResourceManager.class).getBundleContext();
-        return type.cast(context.getService(context.getServiceReference(type)));
-    }
-
-    private static InternalSynchronizationService syncService()
-    {
-        return (InternalSynchronizationService)service(SynchronizationService.class);
-    }
-
     @Test
     void startsActiveAndPublishesSharedServicesOfTheInjector() throws Exception
     {
