@@ -2,6 +2,7 @@ package com.e1c.langtool.internal.sync;
 
 import com.e1c.langtool.platform.ITranslatedProject;
 import com.e1c.langtool.platform.ITranslatingProject;
+import com.e1c.langtool.sync.DependentContentComputer;
 import com.e1c.langtool.sync.ResourceSynchronizer;
 import com.e1c.langtool.sync.SyncSession;
 import com.e1c.langtool.sync.SyncSessionFactory;
@@ -55,47 +56,95 @@ public final class Contributions
         @Override
         public SyncSession createSynSession(ITranslatedProject translatedProject)
         {
-            return new SyncSession()
+            return new Session(this, translatedProject);
+        }
+    }
+
+    /**
+     * The factory of the other test nature.
+     */
+    public static class OtherSessions
+        extends Sessions
+    {
+    }
+
+    static final class Session
+        implements SyncSession
+    {
+        final SyncSessionFactory factory;
+
+        private final ITranslatedProject translatedProject;
+
+        private final Collection<IPath> skipped = ConcurrentHashMap.newKeySet();
+
+        Session(SyncSessionFactory factory, ITranslatedProject translatedProject)
+        {
+            this.factory = factory;
+            this.translatedProject = translatedProject;
+        }
+
+        @Override
+        public IStatus createProject(IProgressMonitor monitor)
+        {
+            IProject project = translatedProject.getProject();
+            try
             {
-                private final Collection<IPath> skipped = ConcurrentHashMap.newKeySet();
-
-                @Override
-                public IStatus createProject(IProgressMonitor monitor)
+                if (!project.exists())
                 {
-                    IProject project = translatedProject.getProject();
-                    try
-                    {
-                        if (!project.exists())
-                        {
-                            project.create(monitor);
-                        }
-                        project.open(monitor);
-                        return Status.OK_STATUS;
-                    }
-                    catch (CoreException e)
-                    {
-                        return e.getStatus();
-                    }
+                    project.create(monitor);
                 }
+                project.open(monitor);
+                return Status.OK_STATUS;
+            }
+            catch (CoreException e)
+            {
+                return e.getStatus();
+            }
+        }
 
-                @Override
-                public Collection<IPath> getSkipped()
-                {
-                    return skipped;
-                }
+        @Override
+        public Collection<IPath> getSkipped()
+        {
+            return skipped;
+        }
 
-                @Override
-                public void beginSyncOperation()
-                {
-                    // nothing to frame
-                }
+        @Override
+        public void beginSyncOperation()
+        {
+            // nothing to frame
+        }
 
-                @Override
-                public void endSyncOperation()
-                {
-                    // nothing to frame
-                }
-            };
+        @Override
+        public void endSyncOperation()
+        {
+            // nothing to frame
+        }
+    }
+
+    /**
+     * Names the .txt file beside a .master file: to synchronize while the master changes, to
+     * remove when it is removed.
+     */
+    public static class Siblings
+        implements DependentContentComputer
+    {
+        @Override
+        public Collection<IFile> computeDependentContentToSynchronize(IFile source, boolean sourceRemoved,
+            IProgressMonitor monitor)
+        {
+            return sourceRemoved ? List.of() : List.of(sibling(source));
+        }
+
+        @Override
+        public Collection<IFile> computeDependentContentToRemove(IFile source, boolean sourceRemoved,
+            IProgressMonitor monitor)
+        {
+            return sourceRemoved ? List.of(sibling(source)) : List.of();
+        }
+
+        private static IFile sibling(IFile source)
+        {
+            return source.getProject().getFile(source.getProjectRelativePath().removeFileExtension().addFileExtension("txt")); //$NON-NLS-1$
         }
     }
 

@@ -5,6 +5,10 @@ import com.e1c.langtool.sync.SynchronizationService;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
@@ -13,6 +17,8 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
@@ -85,6 +91,25 @@ final class Fixtures
         {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * The messages the platform log gets while the action runs.
+     */
+    static List<String> logged(Callable<?> action) throws Exception
+    {
+        List<String> messages = Collections.synchronizedList(new ArrayList<>());
+        ILogListener log = (status, plugin) -> messages.add(status.getMessage());
+        Platform.addLogListener(log);
+        try
+        {
+            action.call();
+        }
+        finally
+        {
+            Platform.removeLogListener(log);
+        }
+        return messages;
     }
 
     static void deleteAllProjects() throws Exception

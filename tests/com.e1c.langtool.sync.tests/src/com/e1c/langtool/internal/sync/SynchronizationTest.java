@@ -33,11 +33,9 @@ import java.util.stream.Collectors;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -74,21 +72,11 @@ class SynchronizationTest
         // The first build is a full one; later builds hand on each change.
         build(source);
         IProject target = project("j2.out");
-        List<String> logged = Collections.synchronizedList(new ArrayList<>());
-        ILogListener log = (status, plugin) -> logged.add(status.getMessage());
-        Platform.addLogListener(log);
-        IStatus status;
-        try
-        {
-            status = synchronize(target);
-        }
-        finally
-        {
-            Platform.removeLogListener(log);
-        }
+        IStatus[] status = new IStatus[1];
+        List<String> logged = Fixtures.logged(() -> status[0] = synchronize(target));
 
-        assertTrue(status.isOK());
-        assertEquals(Messages.ProjectSynchronization_Synchronization_successful, status.getMessage());
+        assertTrue(status[0].isOK());
+        assertEquals(Messages.ProjectSynchronization_Synchronization_successful, status[0].getMessage());
         assertTrue(target.isOpen());
         assertEquals("ALPHA", read(target.getFile("a.txt")));
         assertEquals("GAMMA", read(target.getFile("c.txt")));

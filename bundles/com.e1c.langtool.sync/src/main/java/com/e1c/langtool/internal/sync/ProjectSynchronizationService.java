@@ -636,8 +636,15 @@ public class ProjectSynchronizationService
         @Override
         public void resourceChanged(IResourceChangeEvent event)
         {
-            IResourceDelta delta = event.getDelta();
+            // The event's delta is rooted at the workspace root: each project has a delta below it.
+            for (IResourceDelta delta : event.getDelta().getAffectedChildren())
+            {
+                projectChanged(delta);
+            }
+        }
 
+        private void projectChanged(IResourceDelta delta)
+        {
             IResource resource = delta.getResource();
             if (resource == null || resource.getProject() == null)
             {
