@@ -4,7 +4,6 @@ import com.e1c.langtool.sync.SynchronizationBuilder;
 import com.e1c.langtool.sync.SynchronizationService;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,7 +78,7 @@ public class ExampleApplication
             System.out.println("state after sync: " + service.getState(translation)); //$NON-NLS-1$
             for (IFile file : files(translation))
             {
-                System.out.println(file.getFullPath() + ": " + read(file).stripTrailing()); //$NON-NLS-1$
+                System.out.println(file.getFullPath() + ": " + UpperCaseSynchronizer.read(file).stripTrailing()); //$NON-NLS-1$
             }
         }
         workspace.save(true, new NullProgressMonitor());
@@ -124,7 +123,7 @@ public class ExampleApplication
         {
             IFile file = source.getFile(folder.relativize(path).toString());
             String text = Files.readString(path, StandardCharsets.UTF_8);
-            if (!file.exists() || !text.equals(read(file)))
+            if (!file.exists() || !text.equals(UpperCaseSynchronizer.read(file)))
             {
                 UpperCaseSynchronizer.write(file, text, null);
             }
@@ -136,14 +135,6 @@ public class ExampleApplication
             {
                 file.delete(true, null);
             }
-        }
-    }
-
-    static String read(IFile file) throws IOException, CoreException
-    {
-        try (InputStream in = file.getContents())
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

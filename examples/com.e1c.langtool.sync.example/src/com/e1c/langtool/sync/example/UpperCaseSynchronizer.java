@@ -7,6 +7,7 @@ import com.e1c.langtool.sync.SyncSession;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
@@ -39,13 +40,21 @@ public class UpperCaseSynchronizer
         IFile output = target.getProject().getFile(sourceFile.getProjectRelativePath());
         try
         {
-            write(output, ExampleApplication.read(sourceFile).toUpperCase(Locale.ROOT), monitor);
+            write(output, read(sourceFile).toUpperCase(Locale.ROOT), monitor);
         }
         catch (CoreException | IOException e)
         {
             throw new IllegalStateException("Cannot translate " + sourceFile.getFullPath(), e); //$NON-NLS-1$
         }
         return List.of(output);
+    }
+
+    static String read(IFile file) throws IOException, CoreException
+    {
+        try (InputStream in = file.getContents())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     static void write(IFile file, String text, IProgressMonitor monitor) throws CoreException

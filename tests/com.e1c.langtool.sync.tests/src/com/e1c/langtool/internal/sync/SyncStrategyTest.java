@@ -15,6 +15,7 @@ import com.e1c.langtool.sync.SynchronizationManager;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -110,7 +111,7 @@ class SyncStrategyTest
         job.cancel();
         job.join();
 
-        assertTrue(job.getResult().matches(org.eclipse.core.runtime.IStatus.CANCEL));
+        assertTrue(job.getResult().matches(IStatus.CANCEL));
         assertEquals(SyncStrategy.ON_DEMAND, manager.getSyncStrategy());
         assertEquals(SyncStrategy.ON_DEMAND, strategyReadByANewManager(manager));
     }
