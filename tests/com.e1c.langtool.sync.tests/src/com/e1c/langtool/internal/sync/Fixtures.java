@@ -1,5 +1,7 @@
 package com.e1c.langtool.internal.sync;
 
+import com.e1c.langtool.platform.ITranslatedProject;
+import com.e1c.langtool.platform.ITranslatingProject;
 import com.e1c.langtool.sync.SynchronizationBuilder;
 import com.e1c.langtool.sync.SynchronizationService;
 
@@ -78,6 +80,39 @@ final class Fixtures
         project.setDescription(description, null);
         project.setPersistentProperty(TranslatingProjectManager.TRANSLATED_PROJECTS, translated);
         return project;
+    }
+
+    /**
+     * A translated project that has lost its source project.
+     */
+    static ITranslatedProject withoutSource(IProject project)
+    {
+        return new ITranslatedProject()
+        {
+            @Override
+            public ITranslatingProject getSourceProject()
+            {
+                return null;
+            }
+
+            @Override
+            public IProject getProject()
+            {
+                return project;
+            }
+
+            @Override
+            public String getProjectName()
+            {
+                return project.getName();
+            }
+
+            @Override
+            public boolean isTranslated()
+            {
+                return false;
+            }
+        };
     }
 
     static IFile write(IProject project, String path, String text) throws Exception

@@ -85,6 +85,14 @@ class SyncStrategyTest
     }
 
     @Test
+    void aTranslatedProjectWithoutASourceIsOnDemand()
+    {
+        ProjectSynchronization orphan = new ProjectSynchronization(syncService());
+        orphan.setTranslatedProject(Fixtures.withoutSource(project("orphan")));
+        assertEquals(SyncStrategy.ON_DEMAND, orphan.getSyncStrategy());
+    }
+
+    @Test
     void underAutoASourceChangeStartsASyncByItself() throws Exception
     {
         autoSynchronized("auto");

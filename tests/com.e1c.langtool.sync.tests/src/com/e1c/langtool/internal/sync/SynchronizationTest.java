@@ -28,11 +28,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
@@ -118,6 +120,16 @@ class SynchronizationTest
         assertEquals(Messages.ProjectSynchronization_Synchronization_canceled_by_user, status.getMessage());
         assertEquals(EqualityState.NEED_UPDATE, syncService().getState(target));
         assertEquals("ALPHA", read(target.getFile("a.txt")));
+    }
+
+    @Test
+    void aTranslatedProjectWithoutASourceGetsAnErrorStatus()
+    {
+        ProjectSynchronization orphan = new ProjectSynchronization(syncService());
+        orphan.setTranslatedProject(Fixtures.withoutSource(project("orphan")));
+        IStatus status = orphan.synchronize(new NullProgressMonitor());
+        assertEquals(IStatus.ERROR, status.getSeverity());
+        assertTrue(status.getMessage().contains("orphan"), status.getMessage());
     }
 
     @Test
@@ -219,5 +231,41 @@ class SynchronizationTest
         assertEquals(Set.of("both.txt", "both.txt.copy"),
             cache.allSynchronizedResources().stream().map(Object::toString).collect(Collectors.toSet()));
         assertEquals("both", read(target.getFile("both.txt.copy")));
+    }
+
+    @Test
+    void syncCacheStaysReadableWhileThreadsPutAndClearTheSameSource() throws Exception
+    {
+        InMemorySyncCacheEditor cache = new InMemorySyncCacheEditor(null);
+        IPath source = new Path("/j9/a.txt");
+        Set<IPath> outputs = Set.of(new Path("a.txt"));
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Runnable churn = () -> {
+            try
+            {
+                for (int i = 0; i < 100_000 && failure.get() == null; i++)
+                {
+                    cache.putSyncronizedResources(source, "tests.upper", outputs);
+                    cache.getSynchronizedResources(source);
+                    cache.getSynchronizedResources(source, "tests.upper");
+                    cache.clearSyncronizedResources(source, "tests.upper");
+                }
+            }
+            catch (Throwable e)
+            {
+                failure.compareAndSet(null, e);
+            }
+        };
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 4; i++)
+        {
+            threads.add(new Thread(churn));
+            threads.get(i).start();
+        }
+        for (Thread thread : threads)
+        {
+            thread.join();
+        }
+        assertNull(failure.get());
     }
 }

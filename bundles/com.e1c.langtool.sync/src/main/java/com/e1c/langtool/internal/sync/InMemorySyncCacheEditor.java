@@ -44,17 +44,17 @@ public class InMemorySyncCacheEditor implements SyncCacheEditor {
         // Merges results of all synchronizers for one source with duplicates collapsed: A gives
         // {x, y} and B gives {y, z}, so the result is {x, y, z}.
         ImmutableSet.Builder<IPath> builder = new ImmutableSet.Builder<>();
-        cache.get(fullSourcePath).forEach((k, v) -> builder.addAll(v));        
+        cache.getOrDefault(fullSourcePath, Collections.emptyMap()).forEach((k, v) -> builder.addAll(v));        
         return builder.build();
     }
     
     @Override
     public Collection<IPath> getSynchronizedResources(IPath fullSourcePath, String synchronizerId) {
         if (!cache.containsKey(fullSourcePath)
-            || !cache.get(fullSourcePath).containsKey(synchronizerId)) {
+            || !cache.getOrDefault(fullSourcePath, Collections.emptyMap()).containsKey(synchronizerId)) {
             return Collections.emptyList();            
         }
-        Collection<IPath> result = cache.get(fullSourcePath).get(synchronizerId);
+        Collection<IPath> result = cache.getOrDefault(fullSourcePath, Collections.emptyMap()).get(synchronizerId);
         // The entry may be removed by another thread between the check and the read.
         if (result == null) {
             result = Collections.emptyList();
@@ -79,20 +79,21 @@ public class InMemorySyncCacheEditor implements SyncCacheEditor {
         
         // An immutable copy is stored, so later changes to the caller's collection do not reach
         // the cache; a null element is rejected.
-        cache.computeIfAbsent(fullSourcePath, s -> new MapMaker().makeMap())
-                .put(syncronizerId, ImmutableSet.copyOf(syncronizedResources));
+        cache.compute(fullSourcePath, (s, results) -> {
+            Map<String, Collection<IPath>> map = results == null ? new MapMaker().makeMap() : results;
+            map.put(syncronizerId, ImmutableSet.copyOf(syncronizedResources));
+            return map;
+        });
     }
 
     @Override
     public void clearSyncronizedResources(IPath fullSourcePath, String syncronizerId) {
-        if (cache.containsKey(fullSourcePath)) {
-            cache.get(fullSourcePath).remove(syncronizerId);
+        cache.computeIfPresent(fullSourcePath, (s, results) -> {
+            results.remove(syncronizerId);
             // Empty inner maps are dropped so that a source without results is absent from the
             // outer map.
-            if (cache.get(fullSourcePath).isEmpty()) {
-                cache.remove(fullSourcePath);
-            }
-        }
+            return results.isEmpty() ? null : results;
+        });
     }
 
 }

@@ -92,11 +92,12 @@ public class ProjectSynchronization implements SynchronizationManager {
 
 	@Override
 	public SyncStrategy getSyncStrategy() {
-		if (strategy == null) {
+		if (strategy == null && translatedProject.getSourceProject() != null) {
 			strategy = service.getSyncSettings(translatedProject.getSourceProject().getProject(),
 					translatedProject.getProject());
 		}
-		return strategy;
+		// Without a source project there is no stored setting, so it reads as ON_DEMAND.
+		return strategy != null ? strategy : SyncStrategy.ON_DEMAND;
 	}
 
 	@Override
@@ -240,10 +241,12 @@ public class ProjectSynchronization implements SynchronizationManager {
 						ResourcesPlugin.getWorkspace().run(
 								m -> synchronize(session, changeManager, status, SubMonitor.convert(m, total)), null,
 								IWorkspace.AVOID_UPDATE, subMonitor);
-					} catch (OperationCanceledException | CoreException e) {
-						// Cancellation and core failures both end as a cancel child.
+					} catch (OperationCanceledException e) {
+						// Cancellation ends as a cancel child, a core failure as its own status.
 						// afterSynchronized still runs in the finally.
 						status.merge(Status.CANCEL_STATUS);
+					} catch (CoreException e) {
+						status.merge(e.getStatus());
 					} finally {
 						if (SyncPlugin.getDefault().isDebugging()) {
 							System.out.println("After synchronizing project: " + project); //$NON-NLS-1$
@@ -287,7 +290,8 @@ public class ProjectSynchronization implements SynchronizationManager {
 			return Status.CANCEL_STATUS;
 		} else {
 			return new Status(IStatus.ERROR, "com.e1c.langtool.sync", MessageFormat //$NON-NLS-1$
-					.format("Cannot synchronize non synchronizable project {0}", translatedProject.getSourceProject().getProject())); //$NON-NLS-1$
+					.format("Cannot synchronize non synchronizable project {0}", translatedProject.getSourceProject() != null //$NON-NLS-1$
+							? translatedProject.getSourceProject().getProject() : translatedProject.getProject()));
 		}
 	}
 

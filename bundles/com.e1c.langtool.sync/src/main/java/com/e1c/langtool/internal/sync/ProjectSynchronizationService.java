@@ -216,6 +216,7 @@ public class ProjectSynchronizationService
             // The workspace may already be shut down here, which is why IllegalStateException is
             // swallowed.
             ResourcesPlugin.getWorkspace().removeResourceChangeListener(projectChangeListener);
+            ResourcesPlugin.getWorkspace().removeResourceChangeListener(contentChangeListener);
         }
         catch (IllegalStateException e)
         {
@@ -407,7 +408,8 @@ public class ProjectSynchronizationService
         {
             throw new IllegalArgumentException(MessageFormat.format(
                 "Source project {0} of translated project {1} is Not Synchronizable project", //$NON-NLS-1$
-                translatedProject.getSourceProject().getProject(), translatedProject.getProjectName()));
+                translatedProject.getSourceProject() != null ? translatedProject.getSourceProject().getProject() : null,
+                translatedProject.getProjectName()));
         }
 
         ProjectSynchronization manager = new ProjectSynchronization(this);
@@ -757,9 +759,9 @@ public class ProjectSynchronizationService
                     return status;
                 }
 
-                // Reschedules only when both the update and remove lists are non-empty; otherwise
-                // the next change event starts the sync.
-                if (!changeManger.getFilesToUpdate().isEmpty() && !changeManger.getFilesToRemove().isEmpty())
+                // Reschedules when files are still to be updated or removed; otherwise the next
+                // change event starts the sync.
+                if (!changeManger.getFilesToUpdate().isEmpty() || !changeManger.getFilesToRemove().isEmpty())
                 {
                     schedule(AUTO_SYNC_JOB_DELAY);
                 }
