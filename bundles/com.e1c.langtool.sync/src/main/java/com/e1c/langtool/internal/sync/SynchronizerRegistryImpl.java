@@ -548,7 +548,7 @@ public class SynchronizerRegistryImpl
                 priority = Math.min(priority, 99999);
                 if (priority < 1)
                 {
-                    priority = 10000;
+                    priority = DEFAULT_PRIORITY;
                 }
 
                 String fileExtention = configurationElement.getAttribute(ATT_FILE_EXTENSION);
@@ -626,7 +626,7 @@ public class SynchronizerRegistryImpl
             priority = Math.min(priority, 99999);
             if (priority < 1)
             {
-                priority = 10000;
+                priority = DEFAULT_PRIORITY;
             }
 
             String fileExtention = configurationElement.getAttribute(ATT_FILE_EXTENSION);
