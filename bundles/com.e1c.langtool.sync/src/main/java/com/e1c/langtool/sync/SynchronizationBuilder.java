@@ -95,8 +95,7 @@ public class SynchronizationBuilder extends IncrementalProjectBuilder
 
     protected ITranslatingProject getTranslatingProject()
     {
-        ITranslatingProject translatingProject = getProjectManager().getProject(getProject());
-        return translatingProject;
+        return getProjectManager().getProject(getProject());
     }
 
     protected void fullBuild(IProgressMonitor monitor) throws CoreException

@@ -146,7 +146,7 @@ public class ProjectSynchronizationService
             availableProcessors = Math.min(availableProcessors, MAX_EFFECTIVE_THREADS);
             if (EXTERNAL_CORE_LIMIT != null)
             {
-                availableProcessors = Math.min(EXTERNAL_CORE_LIMIT.intValue(), availableProcessors);
+                availableProcessors = Math.min(EXTERNAL_CORE_LIMIT, availableProcessors);
             }
 
             if (availableProcessors <= 0)
@@ -837,7 +837,7 @@ public class ProjectSynchronizationService
                     cores = Math.min(cores, MAX_EFFECTIVE_THREADS);
                     if (EXTERNAL_CORE_LIMIT != null)
                     {
-                        cores = Math.min(EXTERNAL_CORE_LIMIT.intValue(), cores);
+                        cores = Math.min(EXTERNAL_CORE_LIMIT, cores);
                     }
 
                     if (overloadState == SystemLoadState.OVERLOAD)
